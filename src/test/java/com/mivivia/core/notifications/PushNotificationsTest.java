@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.mivivia.alittlelost.R;
 import com.unity3d.player.UnityPlayerActivity;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,17 +127,10 @@ public class PushNotificationsTest {
         long[] intervals = {0, DAY, 7 * DAY, 30 * DAY, 365 * DAY, 0};
         int[] types = {0, 1, 2, 3, 4, 9};
         for (int i = 0; i < types.length; i++) {
-            push.ScheduleLocalNotification("Message", at, "Title", types[i], 100 + i);
-        }
-        List<ScheduledAlarm> alarms = alarms().getScheduledAlarms();
-        assertEquals(types.length, alarms.size());
-        List<Long> set = new ArrayList<>();
-        for (ScheduledAlarm alarm : alarms) {
+            push.ScheduleLocalNotification("Message", at, "Title", types[i], 1);
+            ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
             assertEquals(at * 1000, alarm.getTriggerAtMs());
-            set.add(alarm.getIntervalMs());
-        }
-        for (long interval : intervals) {
-            assertTrue(set.remove(interval));
+            assertEquals(intervals[i], alarm.getIntervalMs());
         }
     }
 
@@ -200,7 +195,7 @@ public class PushNotificationsTest {
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         idle();
         int posted = -1;
-        for (android.service.notification.StatusBarNotification posting : notifications().getActiveNotifications()) {
+        for (StatusBarNotification posting : notifications().getActiveNotifications()) {
             posted = Math.max(posted, posting.getId());
         }
         return posted;
@@ -229,7 +224,7 @@ public class PushNotificationsTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private org.robolectric.shadows.ShadowNotificationManager notifications() {
+    private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
