@@ -153,10 +153,10 @@ public class GCMReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("params", PushUtils.GetParametersFromIntent(intent));
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		// Request code 0 is used with FLAG_UPDATE_CURRENT, so all these notifications share one
-		// PendingIntent. Tapping any of them delivers the latest params, and only once because of
+		// The tid is the request code, so notifications with different tids keep their own
+		// PendingIntent and params. A repeated tid updates its one, and each works once because of
 		// FLAG_ONE_SHOT.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(translationString), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
 		Notification notification = new NotificationCompat.Builder(context)
 				.setContentTitle(contentTitle)

@@ -62,9 +62,9 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
 	      
 	      int _iconID = -1;
 	      CharSequence _contentTitle = intent.getStringExtra("contentTitle");
-	      // contentTitle is only set when a title was given. Without it, length() throws, the
-	      // catch below logs the error, and no notification is shown.
-	      if (_contentTitle.length() > 22)
+	      // contentTitle is only set when a title was given. Without it, the notification shows
+	      // no title.
+	      if (_contentTitle != null && _contentTitle.length() > 22)
       	  {
       		// The same limit as for push titles applies: over 22 characters is cut to 20 plus
       		// "...".
@@ -85,9 +85,9 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
 	      
 	      notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	      notificationIntent.putExtra("params", PushUtils.GetParametersFromIntent(intent));
-	      // Request code 0 is shared, so tapping any outstanding notification opens with the most
-	      // recent params.
-	      PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+	      // The notification's own ID is the request code, so each notification keeps its own
+	      // params.
+	      PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 	      
 	      Notification notification = new NotificationCompat.Builder(context)
 	      .setContentTitle(_contentTitle)

@@ -99,12 +99,15 @@ public class PushNotificationsTest {
     public void pushMessageInBackgroundPostsNotificationThatOpensTheGameWithParams() throws Exception {
         push.SetAppInBackground();
         broadcast(pushMessage("7"));
+        broadcast(pushMessage("8"));
         Notification notification = notifications().getNotification(7);
         assertEquals("A title that is far ...", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your crops are ready", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.icon_status, notification.getSmallIcon().getResId());
         NotificationActivity activity = tap(notification);
-        assertEquals(List.of("Listener.NativeNotificationReceivedInBackground({\"tid\":\"7\",\"crop\":\"wheat\"})"), callbacks());
+        tap(notifications().getNotification(8));
+        assertEquals(List.of("Listener.NativeNotificationReceivedInBackground({\"tid\":\"7\",\"crop\":\"wheat\"})",
+                "Listener.NativeNotificationReceivedInBackground({\"tid\":\"8\",\"crop\":\"wheat\"})"), callbacks());
         assertTrue(activity.isFinishing());
     }
 
@@ -155,15 +158,18 @@ public class PushNotificationsTest {
     @Test
     public void localNotificationInBackgroundTakesTheNextIdAndOpensTheGame() throws Exception {
         push.SetAppInBackground();
-        int first = fireLocal("A title that is more than 22 characters");
-        Notification notification = notifications().getNotification(first);
+        int first = fireLocal(null);
+        assertEquals("Message", notifications().getNotification(first).extras.getString(Notification.EXTRA_TEXT));
+        Notification notification = notifications().getNotification(fireLocal("A title that is more than 22 characters"));
         assertEquals("A title that is more...", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Message", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(first + 1, fireLocal("Second"));
-        assertEquals(first + 2, fireLocal("Third"));
-        assertEquals(3, notifications().getAllNotifications().size());
+        assertEquals(first + 2, fireLocal("Second"));
+        assertEquals(first + 3, fireLocal("Third"));
+        assertEquals(4, notifications().getAllNotifications().size());
         tap(notifications().getNotification(first + 2));
+        tap(notifications().getNotification(first + 3));
         assertEquals(List.of("Listener.NativeNotificationReceivedInBackground("
+                + "{\"contentText\":\"Message\",\"tid\":\"5\",\"contentTitle\":\"Second\"})",
+                "Listener.NativeNotificationReceivedInBackground("
                 + "{\"contentText\":\"Message\",\"tid\":\"5\",\"contentTitle\":\"Third\"})"), callbacks());
     }
 
