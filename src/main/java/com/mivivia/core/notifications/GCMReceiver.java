@@ -153,10 +153,13 @@ public class GCMReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("params", PushUtils.GetParametersFromIntent(intent));
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		// The tid is the request code, so notifications with different tids keep their own
+	    // tid must be a decimal integer. Otherwise NumberFormatException is caught in
+	    // handleMessage and nothing is shown. A repeated tid replaces the earlier notification.
+	    int notificationID = Integer.parseInt(translationString);
+		// The tid is also the request code, so notifications with different tids keep their own
 		// PendingIntent and params. A repeated tid updates its one, and each works once because of
 		// FLAG_ONE_SHOT.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, Integer.parseInt(translationString), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
 		Notification notification = new NotificationCompat.Builder(context)
 				.setContentTitle(contentTitle)
@@ -170,9 +173,6 @@ public class GCMReceiver extends BroadcastReceiver {
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 				.build();
 	    
-	    // tid must be a decimal integer. Otherwise NumberFormatException is caught in
-	    // handleMessage and nothing is shown. A repeated tid replaces the earlier notification.
-	    int notificationID = Integer.parseInt(translationString);
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// create the notification and save it using the notificationID derived from the translation id
 		notificationManager.notify(notificationID, notification); 
