@@ -152,23 +152,23 @@ public class PushNotifications {
 					PendingIntent sender = PendingIntent.getBroadcast(appContext, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					AlarmManager am = (AlarmManager)appContext.getSystemService(Context.ALARM_SERVICE);
 					am.cancel(sender);
-					if(recurrenceType == 1) // one day
+					if(recurrenceType == PushConstants.RECURRENCE_DAY) // one day
 					{
 						// 24*60*60*1000 = 86400000 ms. This and the 7-day 604800000 ms both fit in
 						// an int.
 						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, 24*60*60*1000, sender);
 					}
-					else if(recurrenceType == 2) // one week
+					else if(recurrenceType == PushConstants.RECURRENCE_WEEK) // one week
 					{
 						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, 7*24*60*60*1000, sender);
 					}
-					else if(recurrenceType == 3) // one month (30 days)
+					else if(recurrenceType == PushConstants.RECURRENCE_MONTH) // one month (30 days)
 					{
 						// The L suffix is required here. 30 days is 2592000000 ms, which is more
 						// than Integer.MAX_VALUE (2147483647).
 						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, 30L*24*60*60*1000, sender);
 					}
-					else if(recurrenceType == 4) // one year (365 days)
+					else if(recurrenceType == PushConstants.RECURRENCE_YEAR) // one year (365 days)
 					{
 						am.setRepeating(AlarmManager.RTC_WAKEUP, triggerTime, 365L*24*60*60*1000, sender);
 					}
