@@ -64,7 +64,6 @@ public class AndroidAPI {
 				  "HasPermission: " + permission);
 		
 		Context ctxt = UnityUtils.GetUnityContext();
-        ctxt.getPackageManager();
 		int permissionStatus = ContextCompat.checkSelfPermission(ctxt, permission);
 		if (permissionStatus == PackageManager.PERMISSION_GRANTED)
 		{

@@ -34,7 +34,7 @@ public class UnityUtils {
         try {
             for (Iterator<String> iterator = bundle.keySet().iterator(); iterator.hasNext();)
             {
-                key = (String) iterator.next();
+                key = iterator.next();
                 Object value = bundle.get(key);
                 if (value instanceof String)
                 {
@@ -65,7 +65,7 @@ public class UnityUtils {
 
                     if( Class.forName(packageName + ".R").getClasses()[i] != null ) {
 
-                        id = (int) Class.forName( packageName + ".R").getClasses()[i].getField(name).getInt(Class.forName( packageName + ".R").getClasses()[i]);
+                        id = Class.forName( packageName + ".R").getClasses()[i].getField(name).getInt(Class.forName( packageName + ".R").getClasses()[i]);
                     } 
                     break;
                 }

@@ -37,7 +37,7 @@ public class PushUtils
             {
                 Object value = extras.get(key);
                 // Only String extras are copied into the JSON; other types are logged but dropped.
-                if (value instanceof java.lang.String)
+                if (value instanceof String)
                 {
                     paramsJson.put(key, extras.getString(key));
                 }
