@@ -130,8 +130,8 @@ public class GCMReceiver extends BroadcastReceiver {
 	    	Log.d(TAG, "translation not found for: " + traslationIDContent + " default content message will be displayed");
 	   	 	try {
 	    		//the generic content translation
-	    		int textID2 = PushUtils.GetResourceIdByName(context.getPackageName(), "string","push_generic_message_content");
-	    		contentText=context.getString(textID2);
+	    		int textID = PushUtils.GetResourceIdByName(context.getPackageName(), "string","push_generic_message_content");
+	    		contentText=context.getString(textID);
 	    	}
 	    	catch(Exception ex) {
 	    		Log.d(TAG, "even the default content message [push_generic_message_content ] is missing the translation  loca key will be displayed " + traslationIDContent);
