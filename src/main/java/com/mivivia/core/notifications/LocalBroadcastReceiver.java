@@ -27,7 +27,7 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
 	 * the next value, so they never replace one another. The scheduled "tid" is not used as the
 	 * ID.
 	 */
-	private static int NOTIFICATION_ID = 1;
+	private static int _notificationID = 1;
 		
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -60,24 +60,24 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
 	        return;
 	      }
 	      
-	      int _iconID = -1;
-	      CharSequence _contentTitle = intent.getStringExtra("contentTitle");
+	      int iconID = -1;
+	      CharSequence contentTitle = intent.getStringExtra("contentTitle");
 	      // contentTitle is only set when a title was given. Without it, the notification shows
 	      // no title.
-	      if (_contentTitle != null && _contentTitle.length() > 22)
+	      if (contentTitle != null && contentTitle.length() > 22)
       	  {
       		// The same limit as for push titles applies: over 22 characters is cut to 20 plus
       		// "...".
-      		_contentTitle = _contentTitle.subSequence(0, 20) + "...";
+      		contentTitle = contentTitle.subSequence(0, 20) + "...";
       	  }
 	      
-	      CharSequence _contentText = intent.getStringExtra("contentText");
-	      CharSequence _tickerText = _contentTitle;	   	  
+	      CharSequence contentText = intent.getStringExtra("contentText");
+	      CharSequence tickerText = contentTitle;	   	  
 	     
 	      // This is -1 or 0 if the drawable is missing.
-	      _iconID = PushUtils.GetResourceIdByName(context.getPackageName(), "drawable", "icon_status");	    		
+	      iconID = PushUtils.GetResourceIdByName(context.getPackageName(), "drawable", "icon_status");	    		
 	      
-	      Log.e(TAG, "Icon ID: " + _iconID);
+	      Log.e(TAG, "Icon ID: " + iconID);
 	
 	      Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	      // The PendingIntent to launch our activity if the user selects this notification	      
@@ -87,13 +87,13 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
 	      notificationIntent.putExtra("params", PushUtils.GetParametersFromIntent(intent));
 	      // The notification's own ID is the request code, so each notification keeps its own
 	      // params.
-	      PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+	      PendingIntent contentIntent = PendingIntent.getActivity(context, _notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 	      
 	      Notification notification = new NotificationCompat.Builder(context)
-	      .setContentTitle(_contentTitle)
-    	  .setContentText(_contentText)
-    	  .setTicker(_tickerText)
-    	  .setSmallIcon(_iconID)
+	      .setContentTitle(contentTitle)
+    	  .setContentText(contentText)
+    	  .setTicker(tickerText)
+    	  .setSmallIcon(iconID)
     	  .setSound(soundUri, AudioManager.STREAM_NOTIFICATION)
     	  .setWhen(System.currentTimeMillis())
     	  .setAutoCancel(true)
@@ -101,9 +101,9 @@ public class LocalBroadcastReceiver extends BroadcastReceiver {
     	  .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
     	  .build();
 	     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-	     // create the notification and save it using the NOTIFICATION_ID passed
-	     notificationManager.notify(NOTIFICATION_ID, notification); 	     
-	     NOTIFICATION_ID++;	      
+	     // create the notification and save it using the _notificationID passed
+	     notificationManager.notify(_notificationID, notification); 	     
+	     _notificationID++;	      
 		}
 		catch (Exception e) {
 			Log.e(TAG, "LocalBroadcastReceiver Error activating application:" + e);
