@@ -1,11 +1,11 @@
 package com.mivivia.core.payments;
 
 public final class Manifest {
-    public Manifest() {}
+    
     public static final class permission {
-        public permission() {}
         /**
-         * Same permission string as the other Manifest class; change both together.
+         * The same permission string is repeated in each package's Manifest class, so change all
+         * copies together.
          */
         public static final String C2D_MESSAGE="com.mivivia.alittlelost.permission.C2D_MESSAGE";
     }
