@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 9-13: the game's calls on AndroidAPI and the helpers. */
+/** The game's calls on AndroidAPI and the helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAPITest {
     private static final String CAMERA = Manifest.permission.CAMERA;

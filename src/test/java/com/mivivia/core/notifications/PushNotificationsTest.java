@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1-8: the game's calls on PushNotifications, and Android's on the manifest's receivers and activity. */
+/** The game's calls on PushNotifications, and Android's on the manifest's receivers and activity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
